@@ -375,7 +375,8 @@ public class ConvertSettings extends JPanel implements FocusSelectable {
 		if (Settings.getInstance().getPropertyForDirectory(directory, "oggVorbis", "true").equals("true") &&
 				mOggVorbis.isEnabled()) {
 			mOggVorbis.setSelected(true);
-			mQuality.setSelectedItem(Settings.getInstance().getPropertyForDirectory(directory, "audioQuality", ""));
+			mQuality.setSelectedItem(Integer.valueOf(Settings.getInstance().getPropertyForDirectory(directory, "audioQuality", 
+					mQuality.getSelectedItem().toString())));
 		} else {
 			mOggVorbis.setSelected(false);
 		}

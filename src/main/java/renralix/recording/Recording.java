@@ -426,7 +426,7 @@ public class Recording extends JPanel {
 			writeMux.write("-o" + "\r\n");
 			// The mkv name comes from the title field and is not escaped. Each option and value is
 			// on a line of its own.
-			writeMux.write(mux.getParent() + "\\" + mTitle.getText() + ".mkv" + "\r\n");
+			writeMux.write(mux.getParent() + File.separator + mTitle.getText() + ".mkv" + "\r\n");
 			writeMux.write("--default-duration" + "\r\n");
 			writeMux.write("0:25fps" + "\r\n");
 			if (settings.isChangeAspectRatio()) {
@@ -460,7 +460,7 @@ public class Recording extends JPanel {
 				write.writeBytes("VirtualDub.stream[0].SetMode(0);\r\n");
 				// writeBytes keeps only the low byte of each char, so these letters are replaced
 				// with escaped byte sequences before they are written.
-				write.writeBytes("VirtualDub.SaveAVI(\"" + (mux.getParent() + "\\" + mTitle.getText()).replace("\\", "\\\\").replace("Ä", "\\xc3\\x84").replace("Ü", "\\xc3\\x9c").replace("Ö", "\\xc3\\x96").replace("ä","\\xc3\\xa4").replace("ü","\\xc3\\xbc").replace("ö","\\xc3\\xb6").replace("ß","\\xc3\\x9f") + ".avi\");\r\n");
+				write.writeBytes("VirtualDub.SaveAVI(\"" + (mux.getParent() + File.separator + mTitle.getText()).replace("\\", "\\\\").replace("Ä", "\\xc3\\x84").replace("Ü", "\\xc3\\x9c").replace("Ö", "\\xc3\\x96").replace("ä","\\xc3\\xa4").replace("ü","\\xc3\\xbc").replace("ö","\\xc3\\xb6").replace("ß","\\xc3\\x9f") + ".avi\");\r\n");
 				write.close();
 			}
 		} catch (Exception e) { }
@@ -601,7 +601,7 @@ public class Recording extends JPanel {
 						cmdLine = cmdLine.replace("%inputFile%", video + "-convert.avs");
 						cmdLine = cmdLine.replace("%bitrate%", settings.getVideoBitrate());
 					}
-					if (!mStop) {
+					if (!mStop && !settings.isSinglePass()) {
 						mExecutionHandler = new ExecutionHandler(cmdLine.split(" "), new File(video).getParent());
 						try {
 							mProgress.setValue(0);
