@@ -114,6 +114,9 @@ public class Settings {
 	}
 	public void setProperty(String key, String value){
 		mMainProp.setProperty(key, value);
+		if(mFilePathMap != null){
+			mFilePathMap.remove(key);
+		}
 		
 	}
 	/**

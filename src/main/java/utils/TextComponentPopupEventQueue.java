@@ -1,7 +1,9 @@
 package utils;
 
 import java.awt.AWTEvent;
+import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -12,6 +14,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -23,10 +26,14 @@ public class TextComponentPopupEventQueue extends EventQueue {
 	
 	protected void dispatchEvent( AWTEvent event ) {
 		super.dispatchEvent( event );
-		if ( event instanceof MouseEvent && ( (MouseEvent) event ).isPopupTrigger()
-				&& ( (MouseEvent) event ).getComponent() instanceof JTextComponent ) {
+		if ( event instanceof MouseEvent && ( (MouseEvent) event ).isPopupTrigger() ) {
+			// The event goes to the window; the text component is the one under the mouse in it.
 			MouseEvent mouseEvent = (MouseEvent) event;
-			createPopup( (JTextComponent) mouseEvent.getComponent() ).show( mouseEvent.getComponent(), mouseEvent.getX(), mouseEvent.getY() );
+			Component comp = SwingUtilities.getDeepestComponentAt( mouseEvent.getComponent(), mouseEvent.getX(), mouseEvent.getY() );
+			if ( comp instanceof JTextComponent ) {
+				Point p = SwingUtilities.convertPoint( mouseEvent.getComponent(), mouseEvent.getPoint(), comp );
+				createPopup( (JTextComponent) comp ).show( comp, p.x, p.y );
+			}
 		}
 	}
 	

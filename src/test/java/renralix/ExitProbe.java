@@ -1,0 +1,23 @@
+package renralix;
+
+import java.awt.event.WindowEvent;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+/**
+ * Started as a program of its own by RenraLixTest: opens RenraLix, resizes the window and closes
+ * it; exits with 3 if RenraLix does not end itself.
+ */
+public class ExitProbe {
+	public static void main(String[] args) throws Exception {
+		RenraLix.main(args);
+		SwingUtilities.invokeAndWait(() -> {
+			JFrame frame = RenraLix.getFrame();
+			frame.setSize(640, 480);
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+		});
+		Thread.sleep(10000);
+		System.exit(3);
+	}
+}

@@ -1,0 +1,209 @@
+package renralix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import renralix.recording.Recording;
+
+/**
+ * The program as a user starts it: first start, menus, settings dialog, folder choice, closing.
+ */
+public class RenraLixTest {
+
+	private static File sSettings;
+	private static JFrame sFrame;
+	private static String sWelcomeText;
+
+	@BeforeClass
+	public static void startFirstTime() throws Exception {
+		sSettings = Gui.freshSettings();
+		new Thread(() -> RenraLix.main(new String[0])).start();
+		JDialog info = Gui.waitForDialog("Info");
+		sWelcomeText = Gui.edt(() -> Gui.all(info, JEditorPane.class).get(0).getText());
+		Gui.edt(() -> info.dispose());
+		Gui.waitFor(() -> RenraLix.getFrame() != null && RenraLix.getFrame().isShowing(), 20000);
+		sFrame = RenraLix.getFrame();
+	}
+
+	/** The chooser in the dialog that opens from the button, set to the file and approved. */
+	private static void choose(String buttonText, java.awt.Container in, File file) throws Exception {
+		Gui.edt(() -> SwingUtilities.invokeLater(() -> Gui.button(in, buttonText).doClick()));
+		JDialog dialog = (JDialog) Gui.waitForWindow(w -> w instanceof JDialog && !Gui.all(w, JFileChooser.class).isEmpty());
+		Gui.edt(() -> {
+			JFileChooser chooser = Gui.all(dialog, JFileChooser.class).get(0);
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+		Gui.waitFor(() -> !dialog.isShowing(), 5000);
+	}
+
+	@Test
+	public void firstStartShowsTheWelcomeTextAndHelpInfoShowsItAgain() throws Exception {
+		assertEquals("RenraLix 0.9", sFrame.getTitle());
+		assertTrue(sWelcomeText.contains("VirtualDub") && sWelcomeText.contains("mkvmerge"));
+		JMenuItem info = Gui.edt(() -> (JMenuItem) sFrame.getJMenuBar().getMenu(3).getMenuComponent(0));
+		Gui.edt(() -> SwingUtilities.invokeLater(() -> info.doClick()));
+		JDialog again = Gui.waitForDialog("Info");
+		assertTrue(Gui.edt(() -> Gui.all(again, JEditorPane.class).get(0).getText()).contains("x264"));
+		Gui.edt(() -> again.dispose());
+	}
+
+	@Test
+	public void menusAreReadableAndConvertWaitsForTheTools() throws Exception {
+		List<String> menus = Gui.edt(() -> {
+			String[] texts = new String[sFrame.getJMenuBar().getMenuCount()];
+			for (int i = 0; i < texts.length; i++) {
+				texts[i] = sFrame.getJMenuBar().getMenu(i).getText();
+			}
+			return Arrays.asList(texts);
+		});
+		assertEquals(Arrays.asList("File", "Edit", "Options", "Help"), menus);
+		assertFalse(Gui.edt(() -> Gui.button(sFrame, "Convert").isEnabled()));
+	}
+
+	@Test
+	public void folderChoiceListsRecordingsAndTheirTitles() throws Exception {
+		File base = new File(System.getenv("appdata"), "folders");
+		Gui.recording(new File(base, "series"), "Show_SPLIT_Episode-One.ts", 1);
+		Gui.recording(new File(base, "series"), "b.mpg", 1);
+		new File(base, "empty").mkdirs();
+		choose("Selection", sFrame, base);
+
+		JComboBox<?> directories = Gui.edt(() -> Gui.all(sFrame, JComboBox.class).get(0));
+		assertEquals(Arrays.asList(base, new File(base, "series")),
+				Gui.edt(() -> Arrays.asList(directories.getItemAt(0), directories.getItemAt(directories.getItemCount() - 1))));
+		assertEquals(2, (int) Gui.edt(() -> directories.getItemCount()));
+		Gui.edt(() -> directories.setSelectedIndex(1));
+		assertEquals(2, (int) Gui.edt(() -> Gui.all(sFrame, Recording.class).size()));
+		List<String> titles = Gui.edt(() -> Arrays.asList(titleField(0).getText(), titleField(1).getText()));
+		assertTrue(titles.contains("Episode-One") && titles.contains("b"));
+
+		Gui.edt(() -> Gui.button(sFrame, "Add recording").doClick());
+		assertEquals(3, (int) Gui.edt(() -> Gui.all(sFrame, Recording.class).size()));
+		Gui.edt(() -> Gui.button(Gui.all(sFrame, Recording.class).get(2), "Delete").doClick());
+		assertEquals(2, (int) Gui.edt(() -> Gui.all(sFrame, Recording.class).size()));
+	}
+
+	private static JTextField titleField(int recording) {
+		// the title is the one plain text field of a recording
+		return Gui.all(Gui.all(sFrame, Recording.class).get(recording), JTextField.class).stream()
+				.filter(f -> f.getClass() == JTextField.class && f.isEditable() && f.getParent() != null
+						&& !(f.getParent() instanceof JComboBox)).findFirst().get();
+	}
+
+	@Test
+	public void rightClickOnATextFieldOffersTheEditActions() throws Exception {
+		JTextField field = Gui.edt(() -> Gui.all(sFrame, JTextField.class).stream()
+				.filter(f -> f.isShowing() && f.isEditable() && !(f.getParent() instanceof JComboBox)).findFirst().orElse(null));
+		if (field == null) {
+			folderChoiceListsRecordingsAndTheirTitles();
+			field = titleField(0);
+		}
+		JTextField text = field;
+		Gui.edt(() -> {
+			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("clip"), null);
+			text.setText("some text");
+			text.select(0, 4);
+			Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(text, MouseEvent.MOUSE_PRESSED,
+					System.currentTimeMillis(), MouseEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
+		});
+		Gui.waitFor(() -> MenuSelectionManager.defaultManager().getSelectedPath().length > 0, 5000);
+		JPopupMenu popup = Gui.edt(() -> (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]);
+		assertTrue(popup.isVisible());
+		JMenuItem delete = null;
+		for (MenuElement element : popup.getSubElements()) {
+			JMenuItem item = (JMenuItem) element;
+			assertTrue(item.getText(), item.isEnabled());
+			if ("Delete".equals(item.getText())) {
+				delete = item;
+			}
+		}
+		JMenuItem deleteItem = delete;
+		Gui.edt(() -> deleteItem.doClick());
+		assertEquals(" text", Gui.edt(() -> text.getText()));
+	}
+
+	@Test
+	public void settingsTakeOnlyTheRightProgramAndAreSaved() throws Exception {
+		File tools = new File(System.getenv("ProgramFiles"));
+		tools.mkdirs();
+		File wrong = new File(tools, "ffmpeg.exe");
+		File right = new File(tools, "virtualdub.exe");
+		wrong.createNewFile();
+		right.createNewFile();
+		JMenuItem settingsItem = Gui.edt(() -> (JMenuItem) sFrame.getJMenuBar().getMenu(2).getMenuComponent(0));
+		Gui.edt(() -> SwingUtilities.invokeLater(() -> settingsItem.doClick()));
+		JDialog dialog = Gui.waitForDialog("Settings");
+		SettingsPanel panel = Gui.edt(() -> Gui.all(dialog, SettingsPanel.class).get(0));
+		JTextField virtualDub = Gui.edt(() -> Gui.all(panel, JTextField.class).get(0));
+
+		choose("Selection", panel, wrong);
+		assertEquals("Wrong file chosen", Gui.edt(() -> virtualDub.getText()));
+		Gui.waitFor(() -> virtualDub.getText().isEmpty(), 10000);
+		choose("Selection", panel, right);
+		assertEquals(right.getAbsolutePath(), Gui.edt(() -> virtualDub.getText()));
+		Gui.edt(() -> Gui.button(dialog, "OK").doClick());
+		// openSettings saves once its modal dialog has returned
+		Gui.edt(() -> {});
+		Properties saved = new Properties();
+		saved.load(new FileInputStream(new File(sSettings, "mainSettings.prop")));
+		assertEquals(right.getAbsolutePath(), saved.getProperty("virtualDub"));
+		assertEquals(right.getAbsolutePath(), Settings.getInstance().getFilePathAsString("virtualDub"));
+	}
+
+	@Test
+	public void closingIsRefusedWhileAConversionRuns() throws Exception {
+		Gui.edt(() -> RenraLix.setConvertRunning(true));
+		Gui.edt(() -> SwingUtilities.invokeLater(() -> sFrame.dispatchEvent(new WindowEvent(sFrame, WindowEvent.WINDOW_CLOSING))));
+		JDialog refusal = Gui.waitForDialog("RenraLix cannot be closed");
+		assertTrue(Gui.message(refusal).contains("conversion is running"));
+		Gui.edt(() -> refusal.dispose());
+		Gui.edt(() -> RenraLix.setConvertRunning(false));
+		assertTrue(sFrame.isShowing());
+	}
+
+	@Test
+	public void exitSavesTheWindowAndEnds() throws Exception {
+		File appdata = new File(System.getenv("appdata"), "exit");
+		new File(appdata, "RenraLix").mkdirs();
+		new FileWriter(new File(appdata, "RenraLix/mainSettings.prop")).close();
+		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", classPath, ExitProbe.class.getName()).inheritIO();
+		builder.environment().put("appdata", appdata.getPath());
+		Process exit = builder.start();
+		assertEquals(0, exit.waitFor());
+		Properties saved = new Properties();
+		saved.load(new FileInputStream(new File(appdata, "RenraLix/mainSettings.prop")));
+		assertEquals("640", saved.getProperty("mainWindowWidth"));
+		assertEquals("480", saved.getProperty("mainWindowHeigth"));
+	}
+}
