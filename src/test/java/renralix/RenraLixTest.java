@@ -157,26 +157,44 @@ public class RenraLixTest {
 		tools.mkdirs();
 		File wrong = new File(tools, "ffmpeg.exe");
 		File right = new File(tools, "virtualdub.exe");
+		File other = new File(tools, "virtualdub2.exe");
 		wrong.createNewFile();
 		right.createNewFile();
-		JMenuItem settingsItem = Gui.edt(() -> (JMenuItem) sFrame.getJMenuBar().getMenu(2).getMenuComponent(0));
-		Gui.edt(() -> SwingUtilities.invokeLater(() -> settingsItem.doClick()));
-		JDialog dialog = Gui.waitForDialog("Settings");
-		SettingsPanel panel = Gui.edt(() -> Gui.all(dialog, SettingsPanel.class).get(0));
-		JTextField virtualDub = Gui.edt(() -> Gui.all(panel, JTextField.class).get(0));
-
-		choose("Selection", panel, wrong);
+		other.createNewFile();
+		JTextField virtualDub = openSettings();
+		choose("Selection", sSettingsPanel, wrong);
 		assertEquals("Wrong file chosen", Gui.edt(() -> virtualDub.getText()));
 		Gui.waitFor(() -> virtualDub.getText().isEmpty(), 10000);
-		choose("Selection", panel, right);
+		choose("Selection", sSettingsPanel, right);
 		assertEquals(right.getAbsolutePath(), Gui.edt(() -> virtualDub.getText()));
-		Gui.edt(() -> Gui.button(dialog, "OK").doClick());
-		// openSettings saves once its modal dialog has returned
-		Gui.edt(() -> {});
+		closeSettings();
+
 		Properties saved = new Properties();
 		saved.load(new FileInputStream(new File(sSettings, "mainSettings.prop")));
 		assertEquals(right.getAbsolutePath(), saved.getProperty("virtualDub"));
 		assertEquals(right.getAbsolutePath(), Settings.getInstance().getFilePathAsString("virtualDub"));
+		// a second choice replaces the first at once
+		openSettings();
+		choose("Selection", sSettingsPanel, other);
+		closeSettings();
+		assertEquals(other.getAbsolutePath(), Settings.getInstance().getFilePathAsString("virtualDub"));
+	}
+
+	private static SettingsPanel sSettingsPanel;
+
+	/** Opens Options > Settings and returns its VirtualDub field. */
+	private static JTextField openSettings() throws Exception {
+		JMenuItem settingsItem = Gui.edt(() -> (JMenuItem) sFrame.getJMenuBar().getMenu(2).getMenuComponent(0));
+		Gui.edt(() -> SwingUtilities.invokeLater(() -> settingsItem.doClick()));
+		JDialog dialog = Gui.waitForDialog("Settings");
+		sSettingsPanel = Gui.edt(() -> Gui.all(dialog, SettingsPanel.class).get(0));
+		return Gui.edt(() -> Gui.all(sSettingsPanel, JTextField.class).get(0));
+	}
+
+	private static void closeSettings() throws Exception {
+		Gui.edt(() -> Gui.button(SwingUtilities.getWindowAncestor(sSettingsPanel), "OK").doClick());
+		// openSettings saves once its modal dialog has returned
+		Gui.edt(() -> {});
 	}
 
 	@Test
