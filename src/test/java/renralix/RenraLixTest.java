@@ -163,7 +163,8 @@ public class RenraLixTest {
 		other.createNewFile();
 		JTextField virtualDub = openSettings();
 		choose("Selection", sSettingsPanel, wrong);
-		assertEquals("Wrong file chosen", Gui.edt(() -> virtualDub.getText()));
+		// the message stands in the field for five seconds
+		Gui.waitFor(() -> "Wrong file chosen".equals(virtualDub.getText()), 5000);
 		Gui.waitFor(() -> virtualDub.getText().isEmpty(), 10000);
 		choose("Selection", sSettingsPanel, right);
 		assertEquals(right.getAbsolutePath(), Gui.edt(() -> virtualDub.getText()));
