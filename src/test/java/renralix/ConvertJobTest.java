@@ -131,12 +131,13 @@ public class ConvertJobTest {
 		}
 	}
 
-	private static void click(String text) throws Exception {
-		Gui.edt(() -> Gui.button(sSettings, text).setSelected(true));
-	}
-
 	private static void check(String text, boolean selected) throws Exception {
 		Gui.edt(() -> Gui.button(sSettings, text).setSelected(selected));
+	}
+
+	private static void setOggQuality(int quality) throws Exception {
+		// the quality combo holds the 13 values -2 to 10
+		Gui.edt(() -> Gui.all(sSettings, JComboBox.class).stream().filter(c -> c.getItemCount() == 13).findFirst().get().setSelectedItem(quality));
 	}
 
 	/** The video/audio settings' number fields: bitrate, width, height, left, right, top, bottom, mp3 bitrate. */
@@ -228,13 +229,13 @@ public class ConvertJobTest {
 	public void x264TwoPassWithOggResizeAndChapters() throws Exception {
 		setCuts("0", "49", "100", "149");
 		setChapters("Intro", "1. Cut", "Part two", "2. Cut");
-		click("x264");
-		click("2-pass");
+		check("x264", true);
+		check("2-pass", true);
 		check("Ogg Vorbis", true);
 		check("Lame MP3", false);
 		check("Crop", false);
 		check("Change resolution", true);
-		click("Lanczos4Resize");
+		check("Lanczos4Resize", true);
 		setNumbers("500", "160", "120");
 		convert();
 
@@ -253,8 +254,8 @@ public class ConvertJobTest {
 		setCuts("0", "49", "100", "149");
 		// frame 120 of the recording is frame 71 of the result
 		setChapters("Start", "1. Cut", "Frame", "120");
-		click("Xvid");
-		click("1-pass");
+		check("Xvid", true);
+		check("1-pass", true);
 		check("Change resolution", false);
 		check("Crop", true);
 		setNumbers("800", null, null, "8", "8", "4", "4", "96");
@@ -285,13 +286,13 @@ public class ConvertJobTest {
 		setCuts("0", "49", "100", "149", "200", "249");
 		setChapters("Intro", "2. Cut");
 		check("Ogg Vorbis", true);
-		Gui.edt(() -> Gui.all(sSettings, JComboBox.class).stream().filter(c -> c.getItemCount() == 13).findFirst().get().setSelectedItem(5));
-		click("x264");
+		setOggQuality(5);
+		check("x264", true);
 		Gui.edt(() -> Gui.button(sFrame, "Save").doClick());
 
 		selectFolder(sBase);
-		click("Xvid");
-		Gui.edt(() -> Gui.all(sSettings, JComboBox.class).stream().filter(c -> c.getItemCount() == 13).findFirst().get().setSelectedItem(0));
+		check("Xvid", true);
+		setOggQuality(0);
 		selectFolder(sShow);
 		assertEquals(3, cuts().size());
 		Chapter chapter = chapters().get(0);
