@@ -227,7 +227,8 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
 					}
 					return false;
 				}});
-			for(File subDir:subDirs){
+			// A directory that cannot be read lists nothing.
+			for(File subDir:(subDirs == null ? new File[0] : subDirs)){
 				mDirectory.addItem(subDir);
 			}
 		}
@@ -298,7 +299,7 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
 	@Override
 	public void drop(DropTargetDropEvent dtde) {
 		// The drop is accepted before its content is read. The first directory in the list becomes
-		// the new base directory.
+		// the new base directory; a list without one is rejected.
 		if(mDirectory.isEnabled()){
 			DataFlavor[] currentFlavors = dtde.getCurrentDataFlavors();
 			Transferable t = dtde.getTransferable();
@@ -311,11 +312,12 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
 						for(Object o:((List<?>)data)){
 							if(o instanceof File && ((File)o).isDirectory()){
 								setBaseDir((File)o);
-								break;
+								dtde.dropComplete(true);
+								return;
 							}
-							dtde.rejectDrop();
-							dtde.dropComplete(false);
 						}
+						dtde.rejectDrop();
+						dtde.dropComplete(false);
 					}
 				}
 				catch (Exception e) {

@@ -133,9 +133,17 @@ public class RenraLix implements FocusChecking
 
 				if (validState == IS_VALID)
 				{
-					// The AviSynth files are written before the conversion starts, which may rely
-					// on them.
-					mConvertPanel.createAviSynthFiles();
+					// The AviSynth files are written before the conversion starts, which relies on
+					// them, so a failure is shown and nothing is converted.
+					try
+					{
+						mConvertPanel.createAviSynthFiles();
+					}
+					catch (RuntimeException exc)
+					{
+						JOptionPane.showMessageDialog(mMainFrame, exc.getMessage(), Localizer.getLocalizer().msg("error.error"), JOptionPane.ERROR_MESSAGE);
+						return;
+					}
 					mConvertPanel.convert();
 				}
 			}

@@ -76,8 +76,8 @@ public class Settings {
 		}
 		mMainProp = new Properties();
 		if(mMainSettingsFile.isFile()){
-			try{
-				mMainProp.load(new FileInputStream(mMainSettingsFile));
+			try(FileInputStream in = new FileInputStream(mMainSettingsFile)){
+				mMainProp.load(in);
 			}catch(Exception e){}
 		}
 		// "dirPropCount" only sets the initial map capacity. A missing value gives 0.
@@ -91,8 +91,8 @@ public class Settings {
 			if(file != null){
 				
 				Properties prop = new Properties();
-				try{
-					prop.load(new FileInputStream(new File(mMainSettingsFile.getParent(),file)));
+				try(FileInputStream in = new FileInputStream(new File(mMainSettingsFile.getParent(),file))){
+					prop.load(in);
 					mPropertyMap.put(dir, prop);
 				}catch(Exception e){}
 			}
@@ -124,8 +124,8 @@ public class Settings {
 	 * ignored.
 	 */
 	public void saveSettings(File directory){
-		try{
-			mMainProp.store(new FileOutputStream(mMainSettingsFile), "");
+		try(FileOutputStream out = new FileOutputStream(mMainSettingsFile)){
+			mMainProp.store(out, "");
 		} catch(Exception e){}
 		if(directory != null){
 			Properties prop = mPropertyMap.get(directory.getAbsolutePath());
@@ -133,7 +133,9 @@ public class Settings {
 				if(prop != null){
 					String id = prop.getProperty("id");
 					if(id != null){
-						prop.store(new FileOutputStream(new File(mMainSettingsFile.getParentFile(),id)), "Properties for "+directory.getAbsolutePath());
+						try(FileOutputStream out = new FileOutputStream(new File(mMainSettingsFile.getParentFile(),id))){
+							prop.store(out, "Properties for "+directory.getAbsolutePath());
+						}
 						
 					}
 				}
@@ -201,8 +203,8 @@ public class Settings {
 		mMainProp.put(directory.getAbsolutePath(), "dirProp"+number);
 		prop.setProperty("id", "dirProp"+number);
 		prop.setProperty("dir", directory.getAbsolutePath());
-		try{
-			prop.store(new FileOutputStream(new File(mMainSettingsFile.getParentFile(),"dirProp"+number)), "Properties for "+directory.getAbsolutePath());
+		try(FileOutputStream out = new FileOutputStream(new File(mMainSettingsFile.getParentFile(),"dirProp"+number))){
+			prop.store(out, "Properties for "+directory.getAbsolutePath());
 		}catch(Exception e){}
 		return prop;
 	}

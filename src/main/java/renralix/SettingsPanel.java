@@ -65,6 +65,10 @@ public class SettingsPanel extends JPanel
     private ActionListener m_replaceHelpListener;
     
     private HashMap<String,String> m_lookAndFeelMap;
+    /**
+     * Client property that holds a field's value while an error message stands in its place.
+     */
+    private static final String INFORM_VALUE = "informValue";
     
     private JTabbedPane m_tabbedPane;
     
@@ -132,9 +136,8 @@ public class SettingsPanel extends JPanel
             m_showToolTips = new JCheckBox( Localizer.getLocalizer().msg( "settings.showToolTips" ), Settings.getInstance().getProperty( "showToolTips" ).equals( "true" ) );
             
             // The spinner is limited to 1 to the number of available processors. A stored value
-            // outside that range, or a missing one, makes this line throw, and the catch below
-            // leaves the rest of the tab unbuilt.
-            m_numberOfThreads = new JSpinner( new SpinnerNumberModel( Integer.parseInt( Settings.getInstance().getProperty( "numberOfThreads" ) ), 1, Runtime.getRuntime().availableProcessors(), 1 ) );
+            // above that, as from a machine with more processors, is shown as the highest one.
+            m_numberOfThreads = new JSpinner( new SpinnerNumberModel( Math.min( Integer.parseInt( Settings.getInstance().getProperty( "numberOfThreads" ) ), Runtime.getRuntime().availableProcessors() ), 1, Runtime.getRuntime().availableProcessors(), 1 ) );
             
             pb.addLabel( "LookAndFeel:", Helper.cc.xy( 2, 4 ) );
             pb.add( m_lookAndFeel, Helper.cc.xy( 4, 4 ) );
@@ -307,7 +310,7 @@ public class SettingsPanel extends JPanel
                 }
                 else
                 {
-                    mInformThread = createAndStartInformThread( m_defaultDirectory, Localizer.getLocalizer().msg( "error.noDirectory" ), m_defaultDirectory.getText() );
+                    mInformThread = createAndStartInformThread( m_defaultDirectory, Localizer.getLocalizer().msg( "error.noDirectory" ), getValueOf( m_defaultDirectory ) );
                 }
             }
         });
@@ -330,8 +333,18 @@ public class SettingsPanel extends JPanel
         return pb.getPanel();
     }
     
+    /**
+     * While an error message stands in a field, the field's value is the one the message replaced.
+     */
+    private static String getValueOf( JTextComponent textComponent )
+    {
+        Object value = textComponent.getClientProperty( INFORM_VALUE );
+        return value != null ? (String) value : textComponent.getText();
+    }
+    
     private Thread createAndStartInformThread( final JTextComponent textComponent, final String message, final String currentValue )
     {
+        textComponent.putClientProperty( INFORM_VALUE, currentValue );
         Thread inform = new Thread( "user inform" )
         {
             public void run()
@@ -347,6 +360,7 @@ public class SettingsPanel extends JPanel
                 // The value captured when the thread was created is put back, so a rejected choice
                 // never replaces the previous path.
                 textComponent.setText( currentValue );
+                textComponent.putClientProperty( INFORM_VALUE, null );
             }
         };
         
@@ -384,7 +398,7 @@ public class SettingsPanel extends JPanel
                     mInformThread.interrupt();
                 }
 
-                String test = selectFile( title, match, field.getText() );
+                String test = selectFile( title, match, getValueOf( field ) );
                 if( test != null )
                 {
                     field.setText( test );
@@ -395,7 +409,7 @@ public class SettingsPanel extends JPanel
                     (
                         field,
                         Localizer.getLocalizer().msg( "error.wrongFile" ),
-                        field.getText()
+                        getValueOf( field )
                     );
                 }
             }
@@ -443,8 +457,10 @@ public class SettingsPanel extends JPanel
         });
         
         // The label text ends in a colon, which is dropped. For example, "x264:" becomes "x264"
-        // followed by a space and the lower-cased selection text.
-        chooser.showDialog( this, title.substring( 0, title.length() - 1 ) + " " + Localizer.getLocalizer().msg( "selection" ).toLowerCase() );
+        // followed by a space and the lower-cased selection text. Cancelling keeps the current
+        // value.
+        if( chooser.showDialog( this, title.substring( 0, title.length() - 1 ) + " " + Localizer.getLocalizer().msg( "selection" ).toLowerCase() ) != JFileChooser.APPROVE_OPTION )
+            return currentValue;
         
         // Only a file whose lower-cased name starts with the given prefix and ends in ".exe" is
         // accepted. For example, "x264_64.exe" passes for "x264", while "ffmpeg.exe" returns null
@@ -463,13 +479,13 @@ public class SettingsPanel extends JPanel
      */
     public void saveSettings()
     {
-        Settings.getInstance().setProperty( "virtualDub", m_virtualDubPath.getText() );
-        Settings.getInstance().setProperty( "xvidRawEnc", m_xvidRawEncoder.getText() );
-        Settings.getInstance().setProperty( "x264Enc", m_x264Encoder.getText() );
-        Settings.getInstance().setProperty( "oggEnc", m_oggEnc.getText() );
-        Settings.getInstance().setProperty( "lameMp3", m_lameMp3Enc.getText() );
-        Settings.getInstance().setProperty( "mkvMerge", m_mkvMerge.getText() );
-        Settings.getInstance().setProperty( "defaultDirectory", m_defaultDirectory.getText() );
+        Settings.getInstance().setProperty( "virtualDub", getValueOf( m_virtualDubPath ) );
+        Settings.getInstance().setProperty( "xvidRawEnc", getValueOf( m_xvidRawEncoder ) );
+        Settings.getInstance().setProperty( "x264Enc", getValueOf( m_x264Encoder ) );
+        Settings.getInstance().setProperty( "oggEnc", getValueOf( m_oggEnc ) );
+        Settings.getInstance().setProperty( "lameMp3", getValueOf( m_lameMp3Enc ) );
+        Settings.getInstance().setProperty( "mkvMerge", getValueOf( m_mkvMerge ) );
+        Settings.getInstance().setProperty( "defaultDirectory", getValueOf( m_defaultDirectory ) );
         
         Settings.getInstance().setProperty( "xVidSingle", m_xvidSinglePass.getText() );
         Settings.getInstance().setProperty( "xVid2First", m_xvid2PassFirst.getText() );

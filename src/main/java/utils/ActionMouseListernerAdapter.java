@@ -11,6 +11,7 @@ import java.awt.event.WindowEvent;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 /**
  * ActionMouseListernerAdapter is called via {@link #create(JButton, JDialog, String)}. A Mouselistener
@@ -116,11 +117,15 @@ public class ActionMouseListernerAdapter extends MouseAdapter implements ActionL
 				public void run() {
 					try {
 						// The dialog opens after 750 ms only if the mouse is still on the button;
-						// handleAction then runs on this thread, not on the event thread.
+						// handleAction then runs on the event thread.
 						sleep( 750 );
 					} catch (InterruptedException e1 ) {}
 					if ( mHasEntered ) {
-						handleAction( (JComponent) e.getComponent() );
+						SwingUtilities.invokeLater( new Runnable() {
+							public void run() {
+								handleAction( (JComponent) e.getComponent() );
+							}
+						});
 					}
 				}
 			};

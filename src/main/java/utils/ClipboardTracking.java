@@ -9,12 +9,14 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.util.ArrayList;
 
+import javax.swing.SwingUtilities;
+
 public class ClipboardTracking implements FocusListener {
 	
 	private ArrayList<FocusSelectable> mFocusComponents = new ArrayList<FocusSelectable>();
 	private FocusSelectable mCurrentFocusedSelectable;
 	
-	private boolean mTrackClipboard;
+	private volatile boolean mTrackClipboard;
 
 	private Thread mCliboardTrackingThread;
 	private Thread mFocusThread;
@@ -67,14 +69,20 @@ public class ClipboardTracking implements FocusListener {
 						// Non-integer content throws here, and the catch below skips it, so only
 						// whole numbers are ever filled in.
 						Integer.parseInt(data);
-						// A new number goes into the focused field and focus moves on; with no
-						// focused field it is only remembered and never filled in later.
-						if ( !mLastValue.equals( data ) && mCurrentFocusedSelectable != null  ) {
+						// A new number goes into the focused field and focus moves on, on the event
+						// thread; with no focused field it is only remembered and never filled in later.
+						final FocusSelectable selectable = mCurrentFocusedSelectable;
+						final String value = data;
+						if ( !mLastValue.equals( data ) && selectable != null  ) {
 							mLastValue = data;
-							mCurrentFocusedSelectable.setValueToCliboardContent(data);
-							selectNextFocusedComponent();
+							SwingUtilities.invokeAndWait( new Runnable() {
+								public void run() {
+									selectable.setValueToCliboardContent(value);
+									selectNextFocusedComponent();
+								}
+							});
 						}
-						else if ( !mLastValue.equals( data ) && mCurrentFocusedSelectable == null ) {
+						else if ( !mLastValue.equals( data ) && selectable == null ) {
 							mLastValue = data;
 						}
 					}

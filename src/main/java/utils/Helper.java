@@ -74,7 +74,9 @@ public class Helper {
 	public static File chooseDirectory() {
 		JFileChooser chooser = new JFileChooser();
 		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-	    chooser.showDialog( RenraLix.getFrame(), Localizer.getLocalizer().msg( "selectDirectory" ) );
+	    if ( chooser.showDialog( RenraLix.getFrame(), Localizer.getLocalizer().msg( "selectDirectory" ) ) != JFileChooser.APPROVE_OPTION ) {
+	    	return null;
+	    }
 	    return chooser.getSelectedFile();
 	}
 
@@ -97,9 +99,8 @@ public class Helper {
 
 			@Override
 			public void componentHidden(ComponentEvent e) {
-				// Keeps the border while the vertical scrollbar is still visible; the horizontal
-				// scrollbar's state is not checked.
-				if ( !scrollPane.getVerticalScrollBar().isVisible() ) {
+				// Keeps the border while the horizontal scrollbar is still visible.
+				if ( !scrollPane.getHorizontalScrollBar().isVisible() ) {
 					scrollPane.setBorder( BorderFactory.createEmptyBorder() );
 				}
 			}

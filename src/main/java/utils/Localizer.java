@@ -15,8 +15,7 @@ public class Localizer {
 		String name = "RenraLix"; 
 		name = "lang." + name;
 		try {
-			// If no bundle exists for the default locale, this stays null, msg throws a
-			// NullPointerException there, and the English bundle is never reached.
+			// If no bundle exists for the default locale, the English one is used below.
 			mLocalizer = ResourceBundle.getBundle( name, locale );
 		}
 		catch (java.util.MissingResourceException e) {
@@ -24,6 +23,9 @@ public class Localizer {
 		}
 		// The English bundle must exist, or construction throws.
 		mDefaultLocalizer = ResourceBundle.getBundle( name, Locale.ENGLISH );
+		if ( mLocalizer == null ) {
+			mLocalizer = mDefaultLocalizer;
+		}
 	}
 	
 	public static Localizer getLocalizer() {

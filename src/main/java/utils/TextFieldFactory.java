@@ -121,7 +121,7 @@ public class TextFieldFactory {
 		if ( viewPort != null ) {
 			// Scrolls only when the viewport's view is a JPanel.
 			if (  viewPort.getComponent(0) instanceof JPanel ) {
-				final Point p = SwingUtilities.convertPoint(c, c.getLocation(), viewPort.getComponent(0) );
+				final Point p = SwingUtilities.convertPoint(c.getParent(), c.getLocation(), viewPort.getComponent(0) );
 				((JPanel) viewPort.getComponent(0)).scrollRectToVisible( new Rectangle( p.x, p.y, c.getBounds().width, c.getBounds().height ) );
 			}
 			// Then repeats for outer viewports so nested scroll panes all bring the field into

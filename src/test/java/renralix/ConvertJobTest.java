@@ -32,12 +32,13 @@ import renralix.recording.cut.Cut;
 
 /**
  * Cut points, chapters, video/audio settings, Save, Find cuts and Convert, with the tools in a
- * folder named C:\tools as the start script lays it out.
+ * folder named C:\Program Files, laid out as the start script lays out C:\tools.
  */
 public class ConvertJobTest {
 
 	private static File sBase;
 	private static File sShow;
+	private static File sNoCuts;
 	private static JFrame sFrame;
 	private static ConvertSettings sSettings;
 
@@ -62,6 +63,8 @@ public class ConvertJobTest {
 		Gui.delete(sBase);
 		sShow = new File(sBase, "show");
 		Gui.recording(sShow, "Show_SPLIT_My-Title.ts", 8);
+		sNoCuts = new File(sBase, "nocuts");
+		Gui.recording(sNoCuts, "b.ts", 1);
 		main.setProperty("defaultDirectory", sBase.getPath());
 		main.store(new FileOutputStream(new File(settings, "mainSettings.prop")), "");
 
@@ -223,12 +226,28 @@ public class ConvertJobTest {
 		JDialog frameError = convertAndExpectDialog("Error");
 		Gui.edt(() -> frameError.dispose());
 		assertFalse(script.exists());
+
+		// folder settings with no cuts: a new chapter can only link, and the checks still run
+		Settings.getInstance().setPropertyForDirectory(sNoCuts, "cutCount", "0");
+		selectFolder(sNoCuts);
+		try {
+			setChapters("Elsewhere", Chapter.LINK);
+			Chapter linked = chapters().get(0);
+			assertEquals(4, (int) Gui.edt(() -> Gui.all(linked, JTextField.class).size()));
+			JDialog noCutError = convertAndExpectDialog("Error");
+			Gui.edt(() -> noCutError.dispose());
+			Gui.edt(() -> Gui.all(linked, JComboBox.class).get(0).setSelectedItem("10"));
+			assertEquals(2, (int) Gui.edt(() -> Gui.all(linked, JTextField.class).size()));
+			assertTrue(Gui.edt(() -> Gui.button(linked, "Chapters delete").isShowing()));
+		} finally {
+			selectFolder(sShow);
+		}
 	}
 
 	@Test
 	public void x264TwoPassWithOggResizeAndChapters() throws Exception {
 		setCuts("0", "49", "100", "149");
-		setChapters("Intro", "1. Cut", "Part two", "2. Cut");
+		setChapters("Intro", "1. Cut", "Größe", "2. Cut");
 		check("x264", true);
 		check("2-pass", true);
 		check("Ogg Vorbis", true);
@@ -246,13 +265,14 @@ public class ConvertJobTest {
 				&& streams.contains("codec_name=vorbis"));
 		String chapters = probe(mkv, "chapter=start_time");
 		assertTrue(chapters, chapters.contains("start_time=0.000000") && chapters.contains("start_time=2.000000"));
+		assertTrue(probe(mkv, "chapter_tags=title").contains("title=Größe"));
 		assertFalse(new File(sShow, "My-Title.avi").exists());
 	}
 
 	@Test
 	public void xvidOnePassWithOggAndMp3AlsoGivesAnAvi() throws Exception {
 		setCuts("0", "49", "100", "149");
-		// frame 120 of the recording is frame 71 of the result
+		// frame 120 of the recording is frame 70 of the result
 		setChapters("Start", "1. Cut", "Frame", "120");
 		check("Xvid", true);
 		check("1-pass", true);
@@ -261,6 +281,10 @@ public class ConvertJobTest {
 		setNumbers("800", null, null, "8", "8", "4", "4", "96");
 		check("Ogg Vorbis", true);
 		check("Lame MP3", true);
+		List<String> labels = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		Recording recording = recording();
+		JProgressBar bar = Gui.edt(() -> Gui.all(recording, JProgressBar.class).get(0));
+		bar.addPropertyChangeListener("string", e -> labels.add(String.valueOf(e.getNewValue())));
 		convert();
 
 		File mkv = new File(sShow, "My-Title.mkv");
@@ -271,7 +295,15 @@ public class ConvertJobTest {
 		assertTrue(streams, streams.contains("codec_name=mpeg4") && streams.contains("width=304") && streams.contains("height=232")
 				&& streams.contains("codec_name=vorbis"));
 		assertTrue(probe(avi, "stream=codec_name").contains("codec_name=mp3"));
-		assertTrue(probe(mkv, "chapter=start_time").contains("start_time=2.840000"));
+		assertTrue(probe(mkv, "chapter=start_time").contains("start_time=2.800000"));
+		assertTrue(labels.toString(), labels.stream().anyMatch(l -> l.startsWith(Recording.ONE_PASS))
+				&& labels.stream().noneMatch(l -> l.startsWith("2-pass")));
+
+		// without mp3 the next run makes no avi
+		avi.delete();
+		check("Lame MP3", false);
+		convert();
+		assertFalse(avi.exists());
 	}
 
 	@Test

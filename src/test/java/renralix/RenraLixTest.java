@@ -55,12 +55,20 @@ public class RenraLixTest {
 
 	/** The chooser in the dialog that opens from the button, set to the file and approved. */
 	private static void choose(String buttonText, java.awt.Container in, File file) throws Exception {
+		choose(buttonText, in, file, true);
+	}
+
+	private static void choose(String buttonText, java.awt.Container in, File file, boolean approve) throws Exception {
 		Gui.edt(() -> SwingUtilities.invokeLater(() -> Gui.button(in, buttonText).doClick()));
 		JDialog dialog = (JDialog) Gui.waitForWindow(w -> w instanceof JDialog && !Gui.all(w, JFileChooser.class).isEmpty());
 		Gui.edt(() -> {
 			JFileChooser chooser = Gui.all(dialog, JFileChooser.class).get(0);
 			chooser.setSelectedFile(file);
-			chooser.approveSelection();
+			if (approve) {
+				chooser.approveSelection();
+			} else {
+				chooser.cancelSelection();
+			}
 		});
 		Gui.waitFor(() -> !dialog.isShowing(), 5000);
 	}
@@ -110,6 +118,10 @@ public class RenraLixTest {
 		assertEquals(3, (int) Gui.edt(() -> Gui.all(sFrame, Recording.class).size()));
 		Gui.edt(() -> Gui.button(Gui.all(sFrame, Recording.class).get(2), "Delete").doClick());
 		assertEquals(2, (int) Gui.edt(() -> Gui.all(sFrame, Recording.class).size()));
+
+		// a folder picked and then cancelled changes nothing
+		choose("Selection", sFrame, new File(base, "empty"), false);
+		assertEquals(base, Gui.edt(() -> directories.getItemAt(0)));
 	}
 
 	private static JTextField titleField(int recording) {
@@ -161,6 +173,8 @@ public class RenraLixTest {
 		wrong.createNewFile();
 		right.createNewFile();
 		other.createNewFile();
+		// as stored on a machine with more processors
+		Settings.getInstance().setProperty("numberOfThreads", "999");
 		JTextField virtualDub = openSettings();
 		choose("Selection", sSettingsPanel, wrong);
 		// the message stands in the field for five seconds
@@ -173,12 +187,19 @@ public class RenraLixTest {
 		Properties saved = new Properties();
 		saved.load(new FileInputStream(new File(sSettings, "mainSettings.prop")));
 		assertEquals(right.getAbsolutePath(), saved.getProperty("virtualDub"));
+		assertEquals(String.valueOf(Runtime.getRuntime().availableProcessors()), saved.getProperty("numberOfThreads"));
 		assertEquals(right.getAbsolutePath(), Settings.getInstance().getFilePathAsString("virtualDub"));
 		// a second choice replaces the first at once
 		openSettings();
 		choose("Selection", sSettingsPanel, other);
 		closeSettings();
 		assertEquals(other.getAbsolutePath(), Settings.getInstance().getFilePathAsString("virtualDub"));
+		// OK while the message for a wrong file is shown keeps the program
+		JTextField again = openSettings();
+		choose("Selection", sSettingsPanel, wrong);
+		Gui.waitFor(() -> "Wrong file chosen".equals(again.getText()), 5000);
+		closeSettings();
+		assertEquals(other.getAbsolutePath(), Settings.getInstance().getProperty("virtualDub"));
 	}
 
 	private static SettingsPanel sSettingsPanel;
@@ -214,12 +235,16 @@ public class RenraLixTest {
 		File appdata = new File(System.getenv("appdata"), "exit");
 		new File(appdata, "RenraLix").mkdirs();
 		new FileWriter(new File(appdata, "RenraLix/mainSettings.prop")).close();
+		// with no folder chosen yet, the start lists the home folder, which here cannot be read
+		File noHome = new File(appdata, "no-home");
+		noHome.createNewFile();
 		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", classPath, ExitProbe.class.getName()).inheritIO();
+				"-Duser.home=" + new File(noHome, "home"), "-cp", classPath, ExitProbe.class.getName()).inheritIO();
 		builder.environment().put("appdata", appdata.getPath());
 		Process exit = builder.start();
-		assertEquals(0, exit.waitFor());
+		assertTrue(exit.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals(0, exit.exitValue());
 		Properties saved = new Properties();
 		saved.load(new FileInputStream(new File(appdata, "RenraLix/mainSettings.prop")));
 		assertEquals("640", saved.getProperty("mainWindowWidth"));

@@ -65,7 +65,7 @@ public class Recording extends JPanel {
   private RecordingGroup mParent;
   private JTextField mTitle;
   private ExecutionHandler mExecutionHandler;
-  private boolean mStop;
+  private volatile boolean mStop;
   private JButton mCancelConverting;
   private ClipboardTracking mClipboardTracking;
   private JButton mFindCuts;
@@ -376,6 +376,9 @@ public class Recording extends JPanel {
     if (mux.isFile()) {
       mux.delete();
     }
+    if (aviMux.isFile()) {
+      aviMux.delete();
+    }
 		// Creates the same source script as findCuts does, for recordings whose cuts were never
 		// searched for.
 		if (!src.isFile()) {
@@ -385,7 +388,9 @@ public class Recording extends JPanel {
         
         write.writeBytes("DirectShowSource(\"" + ((File)mRecordingSelection.getSelectedItem()).getAbsolutePath() + "\")");
 		    write.close();
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
     }
 		try {
 			RandomAccessFile read
@@ -463,7 +468,9 @@ public class Recording extends JPanel {
 				write.writeBytes("VirtualDub.SaveAVI(\"" + (mux.getParent() + File.separator + mTitle.getText()).replace("\\", "\\\\").replace("Ä", "\\xc3\\x84").replace("Ü", "\\xc3\\x9c").replace("Ö", "\\xc3\\x96").replace("ä","\\xc3\\xa4").replace("ü","\\xc3\\xbc").replace("ö","\\xc3\\xb6").replace("ß","\\xc3\\x9f") + ".avi\");\r\n");
 				write.close();
 			}
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
   }
   
 	/** 
@@ -497,8 +504,8 @@ public class Recording extends JPanel {
 					// writes.
 					mExecutionHandler = 
             new ExecutionHandler( 
-              (Settings.getInstance().getFilePathAsString("virtualDub") 
-              + " /s\""+video+"-audio.syl\""+" /x").split(" "),
+              ("\"" + Settings.getInstance().getFilePathAsString("virtualDub") 
+              + "\" /s\""+video+"-audio.syl\""+" /x").split(" "),
               new File(video).getParent());
 					try {
             mProgress.setString("Extracting audio stream");
@@ -516,8 +523,8 @@ public class Recording extends JPanel {
 						// The ogg and mp3 encoders are started but not waited for, so they run
 						// alongside the video encoding.
 						if (settings.isOggEnabled()) {
-							ExecutionHandler oggEncoding = new ExecutionHandler((Settings.getInstance().getFilePathAsString("oggEnc") 
-                + " -q "+settings.getOggQuality() + " \"" + video + "-audio.wav\"").split(" "), 
+							ExecutionHandler oggEncoding = new ExecutionHandler(("\"" + Settings.getInstance().getFilePathAsString("oggEnc") 
+                + "\" -q "+settings.getOggQuality() + " \"" + video + "-audio.wav\"").split(" "), 
                 new File(video).getParent());
 							try {
 								oggEncoding.execute();
@@ -526,8 +533,8 @@ public class Recording extends JPanel {
 							}
 						}
 						if (settings.isMp3Enabled()) {
-							ExecutionHandler mp3Encoding = new ExecutionHandler((Settings.getInstance().getFilePathAsString("lameMp3") 
-                + " -b "+settings.getMp3Bitrate() + " -m s \"" + video + "-audio.wav\" " + "\"" + video + "-audio.mp3\"").split(" "), 
+							ExecutionHandler mp3Encoding = new ExecutionHandler(("\"" + Settings.getInstance().getFilePathAsString("lameMp3") 
+                + "\" -b "+settings.getMp3Bitrate() + " -m s \"" + video + "-audio.wav\" " + "\"" + video + "-audio.mp3\"").split(" "), 
                 new File(video).getParent());
 							try {
 								mp3Encoding.execute();
@@ -618,7 +625,7 @@ public class Recording extends JPanel {
 					if (!mStop) {
 						// mkvmerge reads all its options from the .mux file written by
 						// createAviSynthFiles. Its progress comes from stdout.
-						mExecutionHandler = new ExecutionHandler((Settings.getInstance().getFilePathAsString("mkvMerge") + " @\"" + video + ".mux\"").split(" "), new File(video).getParent());
+						mExecutionHandler = new ExecutionHandler(("\"" + Settings.getInstance().getFilePathAsString("mkvMerge") + "\" @\"" + video + ".mux\"").split(" "), new File(video).getParent());
 						try {
               mProgress.setValue(0);
               mProgress.setStringPainted(true);
@@ -636,7 +643,7 @@ public class Recording extends JPanel {
 					// This step only runs when createAviSynthFiles wrote the avi mux script.
 					File aviMux = new File(video + "-mux.syl");
 					if (!mStop && aviMux.isFile()) {
-						mExecutionHandler = new ExecutionHandler((Settings.getInstance().getFilePathAsString("virtualDub") + " /s\"" + aviMux.getAbsolutePath() + "\" /x").split(" "), new File(video).getParent());
+						mExecutionHandler = new ExecutionHandler(("\"" + Settings.getInstance().getFilePathAsString("virtualDub") + "\" /s\"" + aviMux.getAbsolutePath() + "\" /x").split(" "), new File(video).getParent());
 						try {
               mProgress.setString("Muxing avi video");
               mProgress.setStringPainted(true);

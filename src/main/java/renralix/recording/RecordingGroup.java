@@ -113,8 +113,7 @@ public class RecordingGroup extends JPanel
 	
 	private void listRecordingFiles(File directory)
 	{
-		// listFiles returns null when the directory cannot be read. Only the button state checks
-		// for that; addRecordings would then fail in its loop.
+		// listFiles returns null when the directory cannot be read; that counts as no recordings.
 		mRecordingFiles = directory.listFiles(new FileFilter()
 		{
 			
@@ -129,6 +128,10 @@ public class RecordingGroup extends JPanel
 				return false;
 			}
 		});
+		if(mRecordingFiles == null)
+		{
+			mRecordingFiles = new File[0];
+		}
 		mAddRecording.setEnabled(mRecordingFiles != null && mRecordingFiles.length > 0);
 	}
 

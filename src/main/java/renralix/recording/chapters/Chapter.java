@@ -73,7 +73,7 @@ public class Chapter extends JPanel
 		// behaviour.
 		TextFieldFactory.addComponentToAutoScrollFocusListener((JComponent) mStartFrame.getEditor().getEditorComponent());
 		// Filled in before setEditable and before the listener is added, so filling the list does
-		// not trigger the UID and duration rows.
+		// not trigger the UID and duration rows; a preselected LINK gets them below.
 		updateCutSelection(cutCount);
 		mStartFrame.setEditable(true);
 		mStartFrame.addItemListener(new ItemListener() 
@@ -124,6 +124,11 @@ public class Chapter extends JPanel
 		mPb.addLabel(Localizer.getLocalizer().msg("cutting.startFrame"), Helper.cc.xy(1,2));
 		mPb.add(mStartFrame, Helper.cc.xyw(3,2, 3));
 		mPb.add(new JSeparator(),Helper.cc.xyw(1, 7, 6));
+		// Without cuts, LINK is the only entry and is already selected, so its rows are shown here.
+		if(LINK.equals(mStartFrame.getSelectedItem()))
+		{
+			showUidAndDuration();
+		}
 	}
 	
 

@@ -180,9 +180,8 @@ public class EditionEntry extends JPanel implements FocusSelectable {
         if (chapterFile.isFile()) {
             chapterFile.delete();
         }
-        try {
-            RandomAccessFile qpfile = new RandomAccessFile(qpFile, "rw");
-            RandomAccessFile write = new RandomAccessFile(chapterFile, "rw");
+        try (RandomAccessFile qpfile = new RandomAccessFile(qpFile, "rw");
+            RandomAccessFile write = new RandomAccessFile(chapterFile, "rw")) {
             write.writeBytes("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
             write.writeBytes("<!-- <!DOCTYPE Tags SYSTEM \"matroskatags.dtd\"> -->\r\n");
             write.writeBytes("<Chapters>\r\n");
@@ -254,7 +253,7 @@ public class EditionEntry extends JPanel implements FocusSelectable {
                 write.writeBytes("      <ChapterFlagHidden>0</ChapterFlagHidden>\r\n");
                 write.writeBytes("      <ChapterUID>" + Math.round((Math.random() * 100000000)) + "</ChapterUID>\r\n");
                 write.writeBytes("      <ChapterDisplay>\r\n");
-                write.writeBytes("        <ChapterString>" + escapeXml(chap.getTitle()) + "</ChapterString>\r\n");
+                write.write(("        <ChapterString>" + escapeXml(chap.getTitle()) + "</ChapterString>\r\n").getBytes("UTF-8"));
                 write.writeBytes("        <ChapterLanguage>und</ChapterLanguage>\r\n");
                 write.writeBytes("      </ChapterDisplay>\r\n");
                 write.writeBytes("    </ChapterAtom>\r\n");
@@ -266,6 +265,7 @@ public class EditionEntry extends JPanel implements FocusSelectable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -296,7 +296,12 @@ public class EditionEntry extends JPanel implements FocusSelectable {
                 }
                 return startFrame;
             } else {
-                return getResultStartFrameFromFrame(group, Integer.parseInt(start.trim()));
+                // A start that is no number has no frame, like a linked chapter at the end.
+                try {
+                    return getResultStartFrameFromFrame(group, Integer.parseInt(start.trim()));
+                } catch (NumberFormatException e) {
+                    return -1;
+                }
             }
         } else {
             return -1;
@@ -349,7 +354,7 @@ public class EditionEntry extends JPanel implements FocusSelectable {
     /**
      * Maps a source frame number to its position in the cut output. Lengths of earlier cuts are
      * summed, then the offset into the first cut ending at or after the frame is added. Example:
-     * cuts 100-199 and 300-399 with frame 310 give 100 + 11 = 111. A frame beyond every cut yields
+     * cuts 100-199 and 300-399 with frame 310 give 100 + 10 = 110. A frame beyond every cut yields
      * the total output length.
      */
     private int getResultStartFrameFromFrame(CutGroup group, int frame) {
@@ -357,7 +362,7 @@ public class EditionEntry extends JPanel implements FocusSelectable {
         for (int i = 0; i < group.getCutCount(); i++) {
             Cut cut = group.getCut(i);
             if (cut.getEndAsInt() >= frame) {
-                startFrame += (frame - cut.getStartAsInt()) + 1;
+                startFrame += frame - cut.getStartAsInt();
                 break;
             }
             startFrame += (cut.getEndAsInt() - cut.getStartAsInt()) + 1;

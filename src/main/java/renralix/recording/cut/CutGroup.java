@@ -354,9 +354,12 @@ public class CutGroup extends JPanel implements FocusSelectable
 			}
 		}
 
-		// The last cut has no later partner, so its own bounds are checked alone; this fails on an
-		// empty list, which the one-cut minimum prevents.
-		validState = Math.max(validState, this.mCutList.get(this.mCutList.size() - 1).validateEntries(null));
+		// The last cut has no later partner, so its own bounds are checked alone. Settings with no
+		// cuts leave the list empty until one is added.
+		if (!this.mCutList.isEmpty())
+		{
+			validState = Math.max(validState, this.mCutList.get(this.mCutList.size() - 1).validateEntries(null));
+		}
 
 		return validState;
 	}
