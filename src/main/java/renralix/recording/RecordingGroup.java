@@ -377,7 +377,7 @@ public class RecordingGroup extends JPanel
 	 */
 	public int validateEntries()
 	{
-		int validState = 0;
+		int validState = RenraLix.IS_VALID;
 		for(Recording rec: mRecordingList)
 		{
 			validState = Math.max(validState, rec.validateEntries());

@@ -417,11 +417,11 @@ public class Chapter extends JPanel
 	 */
 	public int validateEntries()
 	{
-		int validateState = 0;
+		int validateState = RenraLix.IS_VALID;
 		
 		if(mName.getText().trim().length() == 0)
 		{
-			validateState = 2;
+			validateState = RenraLix.IS_NOT_VALID;
 			mName.setBackground(RenraLix.NOT_VALID_COLOR);
 		}
 				
@@ -430,13 +430,13 @@ public class Chapter extends JPanel
 			//validate uid and duration
 			if(!mUidPattern.matcher(mUID.getText().trim()).matches())
 			{
-				validateState = 2;
+				validateState = RenraLix.IS_NOT_VALID;
 				mUID.setBackground(RenraLix.NOT_VALID_COLOR);
 			}
 			
 			if(!mDurationPattern.matcher(mDuration.getText().trim()).matches())
 			{
-				validateState = 2;
+				validateState = RenraLix.IS_NOT_VALID;
 				mDuration.setBackground(RenraLix.NOT_VALID_COLOR);
 			}
 			

@@ -503,7 +503,7 @@ public class EditionEntry extends JPanel implements FocusSelectable {
      * cut forces state 2 and highlights the chapter. A null group skips all checks and returns 0.
      */
     public int validateEntries(CutGroup cutGroup) {
-        int validState = 0;
+        int validState = RenraLix.IS_VALID;
         if (cutGroup != null) {
             for(Chapter chap : mChapterList){
                 chap.resetBackground();
@@ -514,7 +514,7 @@ public class EditionEntry extends JPanel implements FocusSelectable {
                     int test = Integer.parseInt(chap.getStart());
                     if(!cutGroup.isInCut(test)){
                         chap.setCurrentFocusedBackground(RenraLix.NOT_VALID_COLOR);
-                        validState = 2;
+                        validState = RenraLix.IS_NOT_VALID;
                     }
                 }
                 catch(NumberFormatException e){}

@@ -253,13 +253,13 @@ public class Cut extends JPanel
 		// 1 means warning
 		// 0 is ok
 
-		int validState = 0;
+		int validState = RenraLix.IS_VALID;
 		final int start = this.getStartAsInt();
 		final int end = this.getEndAsInt();
 
 		if (start < 0)
 		{
-			validState = 2;
+			validState = RenraLix.IS_NOT_VALID;
 			this.mStartFrame.setBackground(RenraLix.NOT_VALID_COLOR);
 		}
 
@@ -267,14 +267,14 @@ public class Cut extends JPanel
 		// (-1) never trips this part alone.
 		if ((end < 0) || (end <= start))
 		{
-			validState = 2;
+			validState = RenraLix.IS_NOT_VALID;
 			this.mEndFrame.setBackground(RenraLix.NOT_VALID_COLOR);
 		}
 
 		// An unparsable end returns here, before the overlap check, so the other cut gets no
 		// warning colors; an unparsable start still reaches it with -1 as start.
 		if (end == -1)
-			return 2;
+			return RenraLix.IS_NOT_VALID;
 
 		if (otherCut != null)
 		{
@@ -306,7 +306,7 @@ public class Cut extends JPanel
 
 				// An overlap only raises the state to a warning and never lowers an error already
 				// found.
-				validState = Math.max(validState, 1);
+				validState = Math.max(validState, RenraLix.IS_WARNING);
 			}
 		}
 

@@ -5,6 +5,7 @@ import com.jgoodies.forms.factories.CC;
 import com.jgoodies.forms.layout.FormLayout;
 import com.jgoodies.forms.layout.RowSpec;
 
+import renralix.RenraLix;
 import renralix.recording.Recording;
 import renralix.recording.chapters.EditionEntry;
 
@@ -336,7 +337,7 @@ public class CutGroup extends JPanel implements FocusSelectable
 		// 1 means warning
 		// 0 is ok
 
-		int validState = 0;
+		int validState = RenraLix.IS_VALID;
 
 		// Backgrounds are cleared first because validation only ever sets error and warning colors
 		// and never restores them.
