@@ -132,8 +132,6 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
 		mVideoAudioSettings.setHorizontalTextPosition(SwingConstants.LEFT);
 		TextFieldFactory.addComponentToAutoScrollFocusListener(mVideoAudioSettings);
 		
-		final ConvertPanel me = this;
-
 		mConvertSettingsDialog.addWindowListener(new WindowAdapter(){
 			@Override
 			public void windowClosing(WindowEvent e) {
@@ -151,7 +149,7 @@ public class ConvertPanel extends JPanel implements DropTargetListener, FocusChe
 				
 				// Registers this panel as the current focus checker each time the dialog is
 				// activated.
-				Helper.setCurrentFocusChecking(me);
+				Helper.setCurrentFocusChecking(ConvertPanel.this);
 				mWindowsLostFocus = false;
 			}
 		});

@@ -303,7 +303,7 @@ public class RenraLix implements FocusChecking
 			// The localized mnemonic is mapped to a KeyEvent constant by name. For example "f"
 			// becomes "VK_F", which gives KeyEvent.VK_F (70). An unknown name logs the exception
 			// and returns 0, which means no mnemonic.
-			Field field = KeyEvent.class.getField(new StringBuilder("VK_").append(value.toUpperCase()).toString());
+			Field field = KeyEvent.class.getField("VK_" + value.toUpperCase());
 			return (Integer) field.get(KeyEvent.class);
 		}
 		catch (Exception e1)
@@ -453,7 +453,6 @@ public class RenraLix implements FocusChecking
 	 */
 	private void addWindowListener(JFrame mainFrame)
 	{
-		final RenraLix me = this;
 		mainFrame.addWindowListener(new WindowAdapter()
 		{
 			@Override
@@ -471,7 +470,7 @@ public class RenraLix implements FocusChecking
 			{
 				// On every activation this instance becomes the focus checker that Helper
 				// consults.
-				Helper.setCurrentFocusChecking(me);
+				Helper.setCurrentFocusChecking(RenraLix.this);
 				if (mWindowsLostFocus)
 				{
 					mWindowsLostFocus = false;
@@ -682,7 +681,7 @@ public class RenraLix implements FocusChecking
 						{
 							// This hands the URL to rundll32's FileProtocolHandler, which opens it
 							// with the Windows default handler. Any failure is ignored silently.
-							Runtime.getRuntime().exec(new StringBuilder("rundll32 url.dll,FileProtocolHandler ").append(url.toString()).toString());
+							Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
 						}
 						catch (Exception e)
 						{

@@ -12,8 +12,7 @@ public class Localizer {
 	
 	private Localizer() {
 		final Locale locale = Locale.getDefault();
-		String name = "RenraLix"; 
-		name = "lang." + name;
+		String name = "lang.RenraLix";
 		try {
 			// If no bundle exists for the default locale, the English one is used below.
 			mLocalizer = ResourceBundle.getBundle( name, locale );

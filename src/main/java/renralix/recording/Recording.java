@@ -422,10 +422,8 @@ public class Recording extends JPanel {
       muxOutput.write(0xEF);
       muxOutput.write(0xBB);
       muxOutput.write(0xBF);
-      OutputStreamWriter temp
-        = new OutputStreamWriter(muxOutput,"UTF8");
 			BufferedWriter writeMux
-        = new BufferedWriter(temp);
+        = new BufferedWriter(new OutputStreamWriter(muxOutput,"UTF8"));
       writeMux.write("--output-charset" + "\r\n");
       writeMux.write("UTF-8" + "\r\n");
 			writeMux.write("-o" + "\r\n");

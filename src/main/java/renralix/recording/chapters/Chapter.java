@@ -71,7 +71,7 @@ public class Chapter extends JPanel
 		mStartFrame.setToolTipText(Localizer.getLocalizer().msg("chapters.tooltips.start"));
 		// The editor component is what gets keyboard focus, so it is the one given the auto-scroll
 		// behaviour.
-		TextFieldFactory.addComponentToAutoScrollFocusListener((JComponent) mStartFrame.getEditor().getEditorComponent());
+		TextFieldFactory.addComponentToAutoScrollFocusListener(mStartFrame.getEditor().getEditorComponent());
 		// Filled in before setEditable and before the listener is added, so filling the list does
 		// not trigger the UID and duration rows; a preselected LINK gets them below.
 		updateCutSelection(cutCount);

@@ -321,8 +321,7 @@ public class EditionEntry extends JPanel implements FocusSelectable {
 
         // Splits milliseconds into hh:mm:ss.mmm and pads six zeros to reach nanosecond precision.
         // Example: 3723004 ms gives 01:02:03.004000000. Hours are not wrapped at 24.
-        String value = form.format(mSec / (3600 * 1000)) + ":" + form.format((mSec % (3600 * 1000)) / (60 * 1000)) + ":" + form.format(((mSec % (3600 * 1000)) % (60 * 1000)) / 1000) + "." + form2.format(((mSec % (3600 * 1000)) % (60 * 1000)) % 1000) + "000000";
-        return value;
+        return form.format(mSec / (3600 * 1000)) + ":" + form.format((mSec % (3600 * 1000)) / (60 * 1000)) + ":" + form.format(((mSec % (3600 * 1000)) % (60 * 1000)) / 1000) + "." + form2.format(((mSec % (3600 * 1000)) % (60 * 1000)) % 1000) + "000000";
     }
 
     /**
