@@ -13,11 +13,11 @@ public class IconLoader {
 	/**
 	 * Never filled, so every call loads the icon again from the resource.
 	 */
-	private Hashtable<String, ImageIcon> mIconCash;
+	private Hashtable<String, ImageIcon> mIconCache;
 	private static IconLoader mInstance;
 
 	private IconLoader() {
-		mIconCash = new Hashtable<String, ImageIcon>(1);
+		mIconCache = new Hashtable<String, ImageIcon>(1);
 		mInstance = this;
 	}
 	
@@ -30,7 +30,7 @@ public class IconLoader {
 	}
 
 	private ImageIcon getIconForName( String name ) {
-		ImageIcon icon = mIconCash.get( name );
+		ImageIcon icon = mIconCache.get( name );
 		if ( icon == null ){
 			icon = loadIconInternal( name );
 		}
