@@ -12,11 +12,13 @@ import javax.swing.SwingUtilities;
 public class ExitProbe {
 	public static void main(String[] args) throws Exception {
 		RenraLix.main(args);
-		SwingUtilities.invokeAndWait(() -> {
-			JFrame frame = RenraLix.getFrame();
-			frame.setSize(640, 480);
-			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
-		});
+		JFrame frame = RenraLix.getFrame();
+		// the window system may still report the start size for a while, so the new size is set until it stays
+		for (int i = 0; i < 10; i++) {
+			SwingUtilities.invokeAndWait(() -> frame.setSize(640, 480));
+			Thread.sleep(200);
+		}
+		SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 		Thread.sleep(10000);
 		System.exit(3);
 	}
