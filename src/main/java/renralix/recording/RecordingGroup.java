@@ -132,7 +132,7 @@ public class RecordingGroup extends JPanel
 		{
 			mRecordingFiles = new File[0];
 		}
-		mAddRecording.setEnabled(mRecordingFiles != null && mRecordingFiles.length > 0);
+		mAddRecording.setEnabled(mRecordingFiles.length > 0);
 	}
 
 

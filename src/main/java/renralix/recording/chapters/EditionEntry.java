@@ -260,8 +260,6 @@ public class EditionEntry extends JPanel implements FocusSelectable {
             }
             write.writeBytes("  </EditionEntry>\r\n");
             write.writeBytes("</Chapters>\r\n");
-            qpfile.close();
-            write.close();
 
         } catch (Exception e) {
             e.printStackTrace();
